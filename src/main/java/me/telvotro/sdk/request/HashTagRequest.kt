@@ -1,0 +1,14 @@
+package me.telvotro.sdk.request
+
+import io.reactivex.Maybe
+
+import me.telvotro.sdk.entity.HashTagEntity
+import me.telvotro.sdk.request.service.HashTagService
+
+class HashTagRequest(private val hashTagService: HashTagService) {
+
+    fun hashTags(skip: Int, take: Int, tag: String): Maybe<List<HashTagEntity>> {
+        // The tag is sent with a "%~" prefix, as in the channel searches.
+        return hashTagService.hashTags(skip, take, "%~$tag")
+    }
+}

@@ -1,0 +1,41 @@
+package me.telvotro.sdk.request.base
+
+object Url {
+
+    const val PARAM_AVATAR = "avatar"
+    const val PARAM_COVER = "cover"
+    const val PARAM_CHANNEL_ID = "channelId"
+    const val PARAM_CHANNEL_NAME = "channelName"
+    const val PARAM_EXTERNAL_LINK_ID = "externalLinkId"
+    const val PARAM_POST_ID = "postId"
+    const val PARAM_HASH_ID = "hashId"
+    const val PARAM_FILE = "file"
+    const val PARAM_AUTHORIZATION = "Authorization"
+
+    val BASE_URL = "http://sdk-stage.example:8060/apiv1/"
+    const val URL_BASE_USER = "user/"
+    const val URL_BASE_MEMBER = "member/"
+    const val URL_EMAIL = "member/email/"
+    const val URL_VERIFY_MOBILE = "member/verify/mobile/"
+    const val URL_LOGIN_PARAM = "session/"
+    const val URL_CURRENT_USER = "member/me/"
+    const val URL_MY_CHANNEL = "member/channel/"
+    const val URL_BASE_POST = "post/"
+    const val URL_BASE_MOST_VIEWED_POST = "post/most_viewed/"
+    const val URL_BASE_MOST_VIEWED_DAY_POST = "post/most_viewed/day"
+    const val URL_BASE_MOST_VIEWED_WEEK_POST = "post/most_viewed/week"
+    const val URL_BASE_MOST_VIEWED_MONTH_POST = "post/most_viewed/month"
+    const val URL_BASE_CHANNEL = "channel/"
+
+    const val URL_CHANNEL_UNIQUENESS_NAME = URL_BASE_CHANNEL + "name/{$PARAM_CHANNEL_NAME}/"
+    const val URL_CHANNEL_BY_ID = URL_BASE_CHANNEL + "{$PARAM_CHANNEL_ID}/"
+    const val URL_CHANNEL_POST = URL_BASE_CHANNEL + "{$PARAM_CHANNEL_ID}/post"
+    const val URL_CHANNEL_EXTERNAL_LINK = URL_BASE_CHANNEL + "{$PARAM_CHANNEL_ID}/external_link"
+    const val URL_EXTERNAL_LINK_BY_ID = URL_BASE_CHANNEL + "external_link/{$PARAM_EXTERNAL_LINK_ID}/"
+    const val URL_POST_BY_HASH_ID = URL_BASE_POST + "{$PARAM_HASH_ID}/"
+    const val URL_POST_BY_ID = URL_BASE_POST + "{$PARAM_POST_ID}/"
+    const val URL_INCREASE_POST_VIEW = URL_BASE_POST + "{$PARAM_POST_ID}/view"
+    const val URL_REPORT_POST = URL_BASE_POST + "{$PARAM_POST_ID}/abuse_report"
+    const val URL_BASE_HASHTAG = "tag/"
+    const val URL_BASE_MEDIA = "media/"
+}
