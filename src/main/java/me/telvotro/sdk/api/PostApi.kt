@@ -21,7 +21,7 @@ import me.telvotro.sdk.request.service.PostService
 /**
  * Every call builds a fresh PostRequest over the two services created once here.
  */
-class PostApi(
+class PostApi internal constructor(
     serviceGenerator: ServiceGenerator,
     private val telvotroSdkCache: TelvotroSdkCache?
 ) : BaseApi(serviceGenerator) {
@@ -109,7 +109,7 @@ class PostApi(
         return CacheObservable.get(resultCacheMaybe, cloudEntity)
     }
 
-    fun postByHashId(hashId: String): Single<PostEntity?> {
+    fun postByHashId(hashId: String): Single<PostEntity> {
         return PostRequest(postService, mediaService).postByHashId(hashId)
     }
 
@@ -126,12 +126,12 @@ class PostApi(
     }
 
     @JvmOverloads
-    fun sendPost(content: String, channelId: Long, mediaId: Long? = null): Single<PostEntity?> {
+    fun sendPost(content: String, channelId: Long, mediaId: Long? = null): Single<PostEntity> {
         return PostRequest(postService, mediaService).sendPost(content, channelId, mediaId)
     }
 
     @JvmOverloads
-    fun updatePost(content: String, postId: Long, mediaId: Long? = null): Single<PostEntity?> {
+    fun updatePost(content: String, postId: Long, mediaId: Long? = null): Single<PostEntity> {
         return PostRequest(postService, mediaService).updatePost(content, postId, mediaId)
     }
 

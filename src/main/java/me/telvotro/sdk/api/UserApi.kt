@@ -18,7 +18,7 @@ import me.telvotro.sdk.request.base.AccessTokenManager
 import me.telvotro.sdk.request.base.ServiceGenerator
 import me.telvotro.sdk.request.service.UserService
 
-class UserApi(
+class UserApi internal constructor(
     serviceGenerator: ServiceGenerator,
     private val accessTokenManager: AccessTokenManager,
     internal val mTelvotroSdkCache: TelvotroSdkCache?
@@ -106,6 +106,12 @@ class UserApi(
 
         // When the cache is read, it drives the emissions; the cloud result only refreshes the cache
         return Flowable.create({ em: FlowableEmitter<Result<UserEntity>> ->
+            cache?.subscribe(
+                { userEntity -> em.onNext(Result(true, userEntity)) },
+                { em.tryOnError(it) },
+                { em.onComplete() }
+            )
+
             cloud.subscribe(
                 { userEntity ->
                     resultCacheFlowable?.insertToCache(userEntity)
@@ -116,12 +122,6 @@ class UserApi(
                     }
                 },
                 { em.tryOnError(it) }
-            )
-
-            cache?.subscribe(
-                { userEntity -> em.onNext(Result(true, userEntity)) },
-                { em.tryOnError(it) },
-                { em.onComplete() }
             )
         }, BackpressureStrategy.LATEST)
     }

@@ -17,7 +17,7 @@ import me.telvotro.sdk.request.base.requestbody.OnProgressListener
 import me.telvotro.sdk.request.base.requestbody.RequestBodyFactory
 import me.telvotro.sdk.request.service.ChannelService
 
-class ChannelRequest(private val channelService: ChannelService) {
+class ChannelRequest internal constructor(private val channelService: ChannelService) {
 
     fun newChannels(skip: Int, take: Int): Maybe<List<ChannelEntity>> {
         return channelService.newChannels(skip, take)

@@ -16,7 +16,7 @@ import me.telvotro.sdk.request.base.requestbody.RequestBodyFactory
 import me.telvotro.sdk.request.service.MediaService
 import me.telvotro.sdk.request.service.PostService
 
-class PostRequest(private val postService: PostService, private val mediaService: MediaService) {
+class PostRequest internal constructor(private val postService: PostService, private val mediaService: MediaService) {
 
     fun dayMostViewedPosts(skip: Int, take: Int): Maybe<List<PostEntity>> {
         return postService.dayMostViewedPosts(skip, take)

@@ -9,7 +9,7 @@ import me.telvotro.sdk.request.service.UserService
 class UserRequest {
     private val userService: UserService
 
-    constructor(userService: UserService) {
+    internal constructor(userService: UserService) {
         this.userService = userService
     }
 

@@ -35,7 +35,7 @@ internal class ServiceGenerator(private val accessTokenManager: AccessTokenManag
 
     init {
         retrofit = Retrofit.Builder()
-                .baseUrl(Url.BASE_URL)
+                .baseUrl(System.getProperty("telvotro.baseUrl", Url.BASE_URL))
                 .client(initOkHttp(cacheFile))
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().serializeNulls().create()))
                 .addCallAdapterFactory(RxJavaErrorHandlerCallAdapterFactory.create())

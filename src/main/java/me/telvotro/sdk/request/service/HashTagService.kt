@@ -2,7 +2,7 @@ package me.telvotro.sdk.request.service
 
 import io.reactivex.Maybe
 
-import me.telvotro.sdk.entity.HashTagEntity
+import me.telvotro.sdk.entity.TagsItemEntity
 
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -18,5 +18,5 @@ internal interface HashTagService {
         @Query("skip") skip: Int,
         @Query("take") take: Int,
         @Query("tag") tag: String
-    ): Maybe<List<HashTagEntity>>
+    ): Maybe<List<TagsItemEntity>>
 }
