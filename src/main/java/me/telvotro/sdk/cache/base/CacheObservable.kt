@@ -72,6 +72,7 @@ object CacheObservable {
 
                     override fun onComplete() {
                         isCacheCompleted = true
+                        mThrowable?.let { emitter.tryOnError(it) }
                         if (isCompleted) {
                             emitter.onComplete()
                         }
