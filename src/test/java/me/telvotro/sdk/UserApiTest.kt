@@ -151,6 +151,7 @@ class UserApiTest : ApiTest() {
             assertEquals("$code  m$code", error.message)
         }
         server.shutdown()
-        assertTrue(userApi.currentUser().ignoreElement().blockingGet() is NetworkConnectionException)
+        val refused = TelvotroSdk("t", null).userApi.currentUser().ignoreElement().blockingGet()
+        assertTrue(refused is NetworkConnectionException)
     }
 }
