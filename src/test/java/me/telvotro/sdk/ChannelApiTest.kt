@@ -5,6 +5,7 @@ import java.io.File
 import me.telvotro.sdk.api.ChannelApi
 import me.telvotro.sdk.entity.ChannelEntity
 import me.telvotro.sdk.entity.ProgressEntity
+import me.telvotro.sdk.exception.NotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -126,7 +127,7 @@ class ChannelApiTest : ApiTest() {
         reply()
         reply(code = 404)
         assertEquals(null, channelApi.checkUniquenessChannelAddress("abc").blockingGet())
-        assertTrue(channelApi.checkUniquenessChannelAddress("free").blockingGet() is me.telvotro.sdk.exception.NotFoundException)
+        assertTrue(channelApi.checkUniquenessChannelAddress("free").blockingGet() is NotFoundException)
         assertEquals("HEAD /apiv1/channel/name/abc/ ", sent())
     }
 
