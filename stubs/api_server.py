@@ -105,6 +105,10 @@ def page(items, query):
     return items[skip:skip + take]
 
 
+def listing(items, query, sort, to_json=lambda item: item):
+    return 200, [to_json(item) for item in page(sort_items(items, sort), query)]
+
+
 def channel_json(channel):
     return {k: v for k, v in channel.items() if k != "ownerId"}
 
@@ -201,23 +205,20 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(401, "a valid access token is required")
         return store.members[member_id]
 
-    def own_channel(self, channel_id):
+    def owned(self, table, item_id, owner_key, what):
         member = self.me()
-        channel = store.channels.get(int(channel_id))
-        if channel is None:
-            raise ApiError(404, "channel not found")
-        if channel["ownerId"] != member["id"]:
-            raise ApiError(403, "the channel belongs to another member")
-        return channel
+        item = table.get(int(item_id))
+        if item is None:
+            raise ApiError(404, what + " not found")
+        if item[owner_key] != member["id"]:
+            raise ApiError(403, "the %s belongs to another member" % what)
+        return item
+
+    def own_channel(self, channel_id):
+        return self.owned(store.channels, channel_id, "ownerId", "channel")
 
     def own_post(self, post_id):
-        member = self.me()
-        post = store.posts.get(int(post_id))
-        if post is None:
-            raise ApiError(404, "post not found")
-        if post["authorMemberId"] != member["id"]:
-            raise ApiError(403, "the post belongs to another member")
-        return post
+        return self.owned(store.posts, post_id, "authorMemberId", "post")
 
     def own_link(self, link_id):
         link = store.links.get(int(link_id))
@@ -325,8 +326,7 @@ def create_channel(request):
 def list_channels(request):
     channels = [c for c in store.channels.values()
                 if all(matches(c[key], request.query[key]) for key in ("title", "name") if key in request.query)]
-    channels = sort_items(channels, request.query.get("sort"))
-    return 200, [channel_json(c) for c in page(channels, request.query)]
+    return listing(channels, request.query, request.query.get("sort"), channel_json)
 
 
 @route("GET", r"channel/(\d+)")
@@ -341,8 +341,7 @@ def get_channel(request, channel_id):
 def my_channels(request):
     member = request.me()
     channels = [c for c in store.channels.values() if c["ownerId"] == member["id"]]
-    channels = sort_items(channels, request.query.get("sort"))
-    return 200, [channel_json(c) for c in page(channels, request.query)]
+    return listing(channels, request.query, request.query.get("sort"), channel_json)
 
 
 @route("PUT", r"channel/(\d+)")
@@ -378,30 +377,30 @@ def list_links(request, channel_id):
     if int(channel_id) not in store.channels:
         raise ApiError(404, "channel not found")
     links = [l for l in store.links.values() if l["channelId"] == int(channel_id)]
-    return 200, page(sort_items(links, request.query.get("sort")), request.query)
+    return listing(links, request.query, request.query.get("sort"))
 
 
-def link_fields(request, link):
+def link_fields(request):
     form = request.form()
     if not form.get("type") or not form.get("value"):
         raise ApiError(400, "type and value are required")
-    link.update(type=form["type"], value=form["value"])
-    return 200, link
+    return {"type": form["type"], "value": form["value"]}
 
 
 @route("POST", r"channel/(\d+)/external_link")
 def add_link(request, channel_id):
     channel = request.own_channel(channel_id)
-    link = {"id": None, "channelId": channel["id"], "createdAt": now().isoformat()}
-    status, link = link_fields(request, link)
+    link = {"channelId": channel["id"], "createdAt": now().isoformat(), **link_fields(request)}
     link["id"] = store.next_id("link")
     store.links[link["id"]] = link
-    return status, link
+    return 200, link
 
 
 @route("PUT", r"channel/external_link/(\d+)")
 def update_link(request, link_id):
-    return link_fields(request, request.own_link(link_id))
+    link = request.own_link(link_id)
+    link.update(link_fields(request))
+    return 200, link
 
 
 @route("DELETE", r"channel/external_link/(\d+)")
@@ -440,8 +439,8 @@ def send_post(request, channel_id):
 @route("GET", r"post/most_viewed/(day|week|month)")
 def most_viewed(request, period):
     since = now() - timedelta(days={"day": 1, "week": 7, "month": 30}[period])
-    posts = sort_items([p for p in store.posts.values() if p["created"] >= since], "-views,-createdAt")
-    return 200, [post_json(p) for p in page(posts, request.query)]
+    posts = [p for p in store.posts.values() if p["created"] >= since]
+    return listing(posts, request.query, "-views,-createdAt", post_json)
 
 
 @route("GET", r"channel/(\d+)/post")
@@ -449,16 +448,14 @@ def channel_posts(request, channel_id):
     if int(channel_id) not in store.channels:
         raise ApiError(404, "channel not found")
     posts = [p for p in store.posts.values() if p["channelId"] == int(channel_id)]
-    posts = sort_items(posts, request.query.get("sort", "-createdAt,id"))
-    return 200, [post_json(p) for p in page(posts, request.query)]
+    return listing(posts, request.query, request.query.get("sort", "-createdAt,id"), post_json)
 
 
 @route("GET", r"post")
 def tag_posts(request):
     tag = request.query.get("tag", "").lstrip("#")
     posts = [p for p in store.posts.values() if tag in p["tags"]]
-    posts = sort_items(posts, request.query.get("sort", "-createdAt,id"))
-    return 200, [post_json(p) for p in page(posts, request.query)]
+    return listing(posts, request.query, request.query.get("sort", "-createdAt,id"), post_json)
 
 
 @route("GET", r"post/([^/]+)")
