@@ -11,11 +11,16 @@ import me.telvotro.sdk.exception.NotFoundException
 import me.telvotro.sdk.exception.UnknownException
 import me.telvotro.sdk.entity.UserEntity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Test
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class UserApiTest : ApiTest() {
 
@@ -65,7 +70,16 @@ class UserApiTest : ApiTest() {
         val token = token("7")
         reply("""{"accessToken":"$token","member":{"id":7,"firstName":"Ann"}}""")
         reply("""{"id":7}""")
-        val login = userApi.login("0912", "1234").blockingGet()
+        val logged = StringBuilder()
+        val logger = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.append(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        logger.addHandler(handler)
+        val login = try { userApi.login("0912", "1234").blockingGet() } finally { logger.removeHandler(handler) }
+        assertFalse(logged.contains(token))
         assertEquals("Ann", login.userEntity!!.firstName)
         check("POST /apiv1/session/", "mobile=0912&confirmationCode=1234")
         assertEquals(listOf("insert 7"), cache.calls)

@@ -56,7 +56,7 @@ internal class ServiceGenerator(private val accessTokenManager: AccessTokenManag
                 .dispatcher(dispatcher)
 
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = HttpLoggingInterceptor.Level.BASIC
 
         clientBuilder.addInterceptor(logging)
 

@@ -12,7 +12,7 @@ object Url {
     const val PARAM_FILE = "file"
     const val PARAM_AUTHORIZATION = "Authorization"
 
-    val BASE_URL = "http://sdk-stage.example:8060/apiv1/"
+    val BASE_URL = "https://sdk-stage.example:8060/apiv1/"
     const val URL_BASE_USER = "user/"
     const val URL_BASE_MEMBER = "member/"
     const val URL_EMAIL = "member/email/"
