@@ -117,6 +117,11 @@ class PostApiTest : ApiTest() {
         reply("""{"id":4}""")
         reply("""{"message":"not yours"}""", 403)
         assertTrue(call(postApi).ignoreElements().blockingGet() is ForbiddenException)
+
+        reply("""{"id":5}""")
+        reply("""{"id":9}""")
+        call(postApi).take(1).blockingFirst()
+        assertEquals(5, server.requestCount)
     }
 
     @Test

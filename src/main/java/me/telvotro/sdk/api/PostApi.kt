@@ -145,7 +145,7 @@ class PostApi internal constructor(
         // after the subscriber has cancelled is dropped instead of reaching the global RxJava
         // error handler.
         return Flowable.create({ emitter ->
-            uploadMedia(filePath).subscribe(
+            uploadMedia(filePath).doOnSubscribe { s -> emitter.setCancellable { s.cancel() } }.subscribe(
                 SendPostWithUploadMediaConsumer(this, content, channelId, emitter),
                 { emitter.tryOnError(it) }
             )
@@ -160,7 +160,7 @@ class PostApi internal constructor(
         // Same flow as sendPostWithUploadMedia, but the uploaded media is attached to the existing
         // post postId.
         return Flowable.create({ emitter ->
-            uploadMedia(filePath).subscribe(
+            uploadMedia(filePath).doOnSubscribe { s -> emitter.setCancellable { s.cancel() } }.subscribe(
                 UpdatePostWithUploadMediaConsumer(this, content, postId, emitter),
                 { emitter.tryOnError(it) }
             )

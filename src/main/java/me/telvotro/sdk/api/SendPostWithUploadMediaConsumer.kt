@@ -29,7 +29,7 @@ internal class SendPostWithUploadMediaConsumer(val api: PostApi,
             // The post is sent only after the finished upload has been emitted. The stream
             // completes only when the post arrives, with progress 1.0 carrying both media and
             // post. Send errors go through tryOnError.
-            api.sendPost(content, channelId, uploadProgressEntity.result!!.id).subscribe({ postEntity ->
+            api.sendPost(content, channelId, uploadProgressEntity.result!!.id).doOnSubscribe { emitter.setDisposable(it) }.subscribe({ postEntity ->
                 emitter.onNext(
                     ProgressEntity(
                         1.0,

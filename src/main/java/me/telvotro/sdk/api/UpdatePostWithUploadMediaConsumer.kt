@@ -29,7 +29,7 @@ internal class UpdatePostWithUploadMediaConsumer(val api: PostApi,
             // The post is updated only after the finished upload has been emitted. The stream
             // completes only when the updated post arrives, with progress 1.0 carrying both media
             // and post. Update errors go through tryOnError.
-            api.updatePost(content, postId, uploadProgressEntity.result!!.id).subscribe({ postEntity ->
+            api.updatePost(content, postId, uploadProgressEntity.result!!.id).doOnSubscribe { emitter.setDisposable(it) }.subscribe({ postEntity ->
                 emitter.onNext(
                     ProgressEntity(
                         1.0,

@@ -106,13 +106,13 @@ class UserApi internal constructor(
 
         // When the cache is read, it drives the emissions; the cloud result only refreshes the cache
         return Flowable.create({ em: FlowableEmitter<Result<UserEntity>> ->
-            cache?.subscribe(
+            val cacheDisposable = cache?.subscribe(
                 { userEntity -> em.onNext(Result(true, userEntity)) },
                 { em.tryOnError(it) },
                 { em.onComplete() }
             )
 
-            cloud.subscribe(
+            val cloudDisposable = cloud.subscribe(
                 { userEntity ->
                     resultCacheFlowable?.insertToCache(userEntity)
                     // When the cache was read, the cache stream completes the emitter instead.
@@ -123,6 +123,7 @@ class UserApi internal constructor(
                 },
                 { em.tryOnError(it) }
             )
+            em.setCancellable { cacheDisposable?.dispose(); cloudDisposable.dispose() }
         }, BackpressureStrategy.LATEST)
     }
 
