@@ -7,6 +7,7 @@ import me.telvotro.sdk.cache.base.CacheObservable
 import me.telvotro.sdk.cache.base.Result
 import me.telvotro.sdk.cache.base.ResultCacheObservable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class CacheObservableTest {
@@ -61,5 +62,37 @@ class CacheObservableTest {
 
         observer = CacheObservable.get(cache(Observable.error(IllegalStateException())), Observable.error(failure)).test()
         observer.assertFailure(IOException::class.java)
+    }
+
+    @Test
+    fun eachSubscriptionRunsAloneAndDisposingStopsBothSides() {
+        val observable = CacheObservable.get(cache(Observable.just("c")), Observable.just("n"))
+        observable.test().assertResult(cacheResult, networkResult)
+        observable.test().assertResult(cacheResult, networkResult)
+
+        CacheObservable.get(cache(cacheSide), networkSide).test().dispose()
+        assertFalse(cacheSide.hasObservers() || networkSide.hasObservers())
+    }
+
+    private fun sourceFirstCache(source: Observable<String>) = object : me.telvotro.sdk.cache.ResultCacheObservable<String> {
+        override fun readFromCache() = source
+        override fun insertToCache(result: String) {
+            written += result
+        }
+    }
+
+    @Test
+    fun sourceFirstCacheObservable() {
+        val observer = me.telvotro.sdk.cache.CacheObservable[sourceFirstCache(cacheSide), Observable.error(IOException())].test()
+        cacheSide.onComplete()
+        observer.assertFailure(IOException::class.java)
+
+        val observable = me.telvotro.sdk.cache.CacheObservable[sourceFirstCache(Observable.just("c")), Observable.empty()]
+        observable.test().assertResult("c")
+        observable.test().assertResult("c")
+
+        val otherCacheSide = PublishSubject.create<String>()
+        me.telvotro.sdk.cache.CacheObservable[sourceFirstCache(otherCacheSide), networkSide].test().dispose()
+        assertFalse(otherCacheSide.hasObservers() || networkSide.hasObservers())
     }
 }

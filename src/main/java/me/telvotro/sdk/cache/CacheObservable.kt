@@ -4,6 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableSource
 import io.reactivex.Observer
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import me.telvotro.sdk.request.base.ServiceGenerator
 
@@ -20,15 +21,17 @@ object CacheObservable {
             is ResultCacheSingle<T> -> resultCache.readFromCache()?.toObservable()
             else -> null
         }
-        // These flags sit outside create, so every subscription to the returned Observable shares
-        // them.
-        var hasResult = false
-        var isCompleted = false
-        var isCacheCompleted = false
-        var mThrowable: Throwable? = null
-        var mCacheThrowable: Throwable? = null
         // Emits cached results until the source delivers its own, and completes once both sides are done.
         return Observable.create { emitter: ObservableEmitter<T> ->
+            // These flags sit inside create, so every subscription to the returned Observable has
+            // its own.
+            var hasResult = false
+            var isCompleted = false
+            var isCacheCompleted = false
+            var mThrowable: Throwable? = null
+            var mCacheThrowable: Throwable? = null
+            val disposables = CompositeDisposable()
+            emitter.setDisposable(disposables)
             if (cache == null) {
                 // With no cache, completion waits on the source alone.
                 isCacheCompleted = true
@@ -44,7 +47,7 @@ object CacheObservable {
                     observer.onComplete()
                 })
                 .subscribe(object : Observer<T> {
-                    override fun onSubscribe(d: Disposable) {}
+                    override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
                     override fun onNext(t: T) {
                         hasResult = true
@@ -75,7 +78,7 @@ object CacheObservable {
                 })
             // A cache silent past 30 TIME_UNIT fails with a TimeoutException through onError.
             cache?.timeout(30L, ServiceGenerator.TIME_UNIT)?.subscribe(object : Observer<T> {
-                override fun onSubscribe(d: Disposable) {}
+                override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
                 override fun onNext(t: T) {
                     // Once the source has emitted, cached items are dropped.
@@ -100,6 +103,7 @@ object CacheObservable {
 
                 override fun onComplete() {
                     isCacheCompleted = true
+                    mThrowable?.let { emitter.tryOnError(it) }
                     if (isCompleted) {
                         emitter.onComplete()
                     }

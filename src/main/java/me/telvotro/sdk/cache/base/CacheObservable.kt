@@ -4,6 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.Observer
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import me.telvotro.sdk.request.base.ServiceGenerator
 
@@ -33,13 +34,14 @@ object CacheObservable {
             }
         }
         return Observable.create(object : ObservableOnSubscribe<Result<T>> {
-            var mCacheThrowable: Throwable? = null
-            var isCacheCompleted: Boolean = false
-            var mThrowable: Throwable? = null
-            var hasResult: Boolean = false
-            var isCompleted: Boolean = false
-
             override fun subscribe(emitter: ObservableEmitter<Result<T>>) {
+                var mCacheThrowable: Throwable? = null
+                var isCacheCompleted: Boolean = false
+                var mThrowable: Throwable? = null
+                var hasResult: Boolean = false
+                var isCompleted: Boolean = false
+                val disposables = CompositeDisposable()
+                emitter.setDisposable(disposables)
                 // Without a cache source there is nothing to wait for on the cache side
                 if (observableCache == null) {
                     isCacheCompleted = true
@@ -48,6 +50,7 @@ object CacheObservable {
                 // timeout and is handled as a cache error.
                 observableCache?.timeout(30, ServiceGenerator.TIME_UNIT)?.subscribe(object : Observer<T> {
                     override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     // Cache values are dropped once a network value has been emitted, so stale
@@ -91,6 +94,7 @@ object CacheObservable {
                     }
                     .subscribe(object : Observer<T> {
                         override fun onSubscribe(d: Disposable) {
+                            disposables.add(d)
                         }
 
                         override fun onNext(t: T) {
