@@ -105,7 +105,7 @@ class ChannelApi internal constructor(
     }
 
     fun updateTitleAndShortDesc(channelId: Long, title: String, shortDesc: String?): Single<ChannelEntity> {
-        return ChannelRequest(channelService).updateChannelAndShortDescTitle(channelId, title, shortDesc)
+        return ChannelRequest(channelService).updateTitleAndShortDesc(channelId, title, shortDesc)
             .doOnSuccess {
                 telvotroSdkCache?.channelCache?.updateTitleAndShortDesc(channelId, title, shortDesc)
                 telvotroSdkCache?.postCache?.updateChannel(it)

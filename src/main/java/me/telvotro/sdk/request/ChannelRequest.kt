@@ -23,9 +23,9 @@ class ChannelRequest internal constructor(private val channelService: ChannelSer
         return channelService.newChannels(skip, take)
     }
 
-    fun channelsByTitle(skip: Int, take: Int, maskedName: String): Maybe<List<ChannelEntity>> {
+    fun channelsByTitle(skip: Int, take: Int, title: String): Maybe<List<ChannelEntity>> {
         // The "%~" prefix is added here, so callers pass only the bare search text.
-        return channelService.channelsByTitle(skip, take, "%~$maskedName")
+        return channelService.channelsByTitle(skip, take, "%~$title")
     }
 
     fun channelsByName(skip: Int, take: Int, name: String): Maybe<List<ChannelEntity>> {
@@ -55,11 +55,11 @@ class ChannelRequest internal constructor(private val channelService: ChannelSer
         return channelService.myLastUsedChannels(skip, take)
     }
 
-    fun createNewChannel(name: String, address: String): Single<ChannelEntity> {
-        return channelService.createNewChannel(name, address)
+    fun createNewChannel(title: String, address: String): Single<ChannelEntity> {
+        return channelService.createNewChannel(title, address)
     }
 
-    fun updateChannelAndShortDescTitle(
+    fun updateTitleAndShortDesc(
         mChannelId: Long,
         mTitle: String,
         mShortDesc: String?

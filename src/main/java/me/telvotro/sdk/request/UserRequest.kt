@@ -26,5 +26,5 @@ class UserRequest {
     fun update(firstName: String?, lastName: String?, email: String?) =
             userService.update(UserService.UpdateUserParam(firstName, lastName, email))
 
-    fun currentUser(): Single<UserEntity> = userService.currentDataUser()
+    fun currentUser(): Single<UserEntity> = userService.currentUser()
 }

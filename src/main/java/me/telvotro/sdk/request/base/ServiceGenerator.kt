@@ -42,8 +42,8 @@ internal class ServiceGenerator(private val accessTokenManager: AccessTokenManag
                 .build()
     }
 
-    fun <T> createService(paramClass: Class<T>): T {
-        return retrofit!!.create(paramClass)
+    fun <T> createService(serviceClass: Class<T>): T {
+        return retrofit!!.create(serviceClass)
     }
 
     private fun initOkHttp(cacheFile: File?): OkHttpClient {

@@ -39,14 +39,13 @@ internal interface ChannelService {
     ): Maybe<List<ChannelEntity>>
 
     /**
-     * Uses the same sort as channelsByTitle but filters on name. The argument is called title, yet
-     * it is sent as the name query.
+     * Uses the same sort as channelsByTitle but filters on name.
      */
     @GET("channel/?sort=title,createdAt,id")
     fun channelsByName(
         @Query("skip") skip: Int,
         @Query("take") take: Int,
-        @Query("name") title: String
+        @Query("name") name: String
     ): Maybe<List<ChannelEntity>>
 
     @GET("channel/{channelId}/")

@@ -46,7 +46,7 @@ internal interface UserService {
     fun update(@Body updateUserParam: UpdateUserParam): Single<UserEntity>
 
     @GET("member/me/")
-    fun currentDataUser(): Single<UserEntity>
+    fun currentUser(): Single<UserEntity>
 
     /**
      * All fields are nullable, so any of them can be left out of the update.
