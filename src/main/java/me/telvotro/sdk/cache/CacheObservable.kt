@@ -76,8 +76,8 @@ object CacheObservable {
                         }
                     }
                 })
-            // A cache silent past 30 TIME_UNIT fails with a TimeoutException through onError.
-            cache?.timeout(30L, ServiceGenerator.TIME_UNIT)?.subscribe(object : Observer<T> {
+            // A cache silent past TIMEOUT TIME_UNIT fails with a TimeoutException through onError.
+            cache?.timeout(ServiceGenerator.TIMEOUT, ServiceGenerator.TIME_UNIT)?.subscribe(object : Observer<T> {
                 override fun onSubscribe(d: Disposable) { disposables.add(d) }
 
                 override fun onNext(t: T) {

@@ -46,9 +46,9 @@ object CacheObservable {
                 if (observableCache == null) {
                     isCacheCompleted = true
                 }
-                // A cache read that takes longer than 30 ServiceGenerator.TIME_UNIT fails with a
+                // A cache read that takes longer than ServiceGenerator.TIMEOUT TIME_UNIT fails with a
                 // timeout and is handled as a cache error.
-                observableCache?.timeout(30, ServiceGenerator.TIME_UNIT)?.subscribe(object : Observer<T> {
+                observableCache?.timeout(ServiceGenerator.TIMEOUT, ServiceGenerator.TIME_UNIT)?.subscribe(object : Observer<T> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }

@@ -79,7 +79,7 @@ internal class ServiceGenerator(private val accessTokenManager: AccessTokenManag
         }
 
         if (cacheFile != null) {
-            clientBuilder.cache(Cache(cacheFile, (10 * 1024 * 1024).toLong()))
+            clientBuilder.cache(Cache(cacheFile, 10L * 1024 * 1024))
         }
 
         clientBuilder

@@ -30,7 +30,7 @@ internal class CountingRequestBody(private val delegate: RequestBody, private va
         }
 
         // OkHttp uses -1 to mean the length is unknown.
-        return (-1).toLong()
+        return -1L
     }
 
     @Throws(IOException::class)
