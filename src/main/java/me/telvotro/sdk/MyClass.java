@@ -15,7 +15,7 @@ public class MyClass {
             // blockingGet waits on this thread, so main ends only after the request succeeds or
             // fails.
             final UserEntity user = userApi.currentUser().blockingGet();
-            System.out.println("" + user);
+            System.out.println(user);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,8 +105,10 @@ class PostApi internal constructor(
         val resultCacheMaybe =
             if (withCache) telvotroSdkCache!!.postCache!!.hashtagPosts(hashtag, skip, take) else null
 
-        val cloudEntity = PostRequest(postService, mediaService).hashtagPosts(hashtag, skip, take).toObservable()
-        return CacheObservable.get(resultCacheMaybe, cloudEntity)
+        return CacheObservable.get(
+            resultCacheMaybe,
+            PostRequest(postService, mediaService).hashtagPosts(hashtag, skip, take).toObservable()
+        )
     }
 
     fun postByHashId(hashId: String): Single<PostEntity> {

@@ -27,13 +27,11 @@ class UserApi internal constructor(
     private val userService: UserService = createService(UserService::class.java)
 
     fun verifyMobile(mobile: String): Completable {
-        val userRequest = UserRequest(userService)
-        return userRequest.verifyMobile(mobile)
+        return UserRequest(userService).verifyMobile(mobile)
     }
 
     fun register(mobile: String): Completable {
-        val userRequest = UserRequest(userService)
-        return userRequest.register(mobile)
+        return UserRequest(userService).register(mobile)
     }
 
     // An unknown mobile number is registered first and then verified again
@@ -58,8 +56,7 @@ class UserApi internal constructor(
     }
 
     fun login(mobile: String, confirmationCode: String): Single<LoginEntity> {
-        val userRequest = UserRequest(userService)
-        return userRequest.login(mobile, confirmationCode)
+        return UserRequest(userService).login(mobile, confirmationCode)
             .doOnSuccess {
                 // A login response must carry both the token and the user, or this throws.
                 accessTokenManager.accessToken = it.accessToken!!
@@ -70,10 +67,9 @@ class UserApi internal constructor(
     fun emailIsUnique(email: String): Single<Boolean> {
         return Single.create {
             try {
-                val userRequest = UserRequest(userService)
                 // A successful check means the email is already taken, and only NotFoundException
                 // means it is unique.
-                userRequest.checkUniquenessEmail(email).blockingGet()?.let { throw it }
+                UserRequest(userService).checkUniquenessEmail(email).blockingGet()?.let { throw it }
                 it.onSuccess(false)
             } catch (e: NotFoundException) {
                 it.onSuccess(true)
@@ -84,8 +80,7 @@ class UserApi internal constructor(
     }
 
     fun update(firstName: String?, lastName: String?, email: String?): Single<UserEntity> {
-        val userRequest = UserRequest(userService)
-        return userRequest.update(firstName, lastName, email)
+        return UserRequest(userService).update(firstName, lastName, email)
     }
 
     fun currentUser(): Single<UserEntity> {
@@ -99,8 +94,7 @@ class UserApi internal constructor(
         // With withCache true, both the cache and its userCache must be non-null or this throws.
         val resultCacheFlowable = if (withCache) mTelvotroSdkCache!!.userCache!!.currentUser() else null
 
-        val userRequest = UserRequest(userService)
-        val cloud = userRequest.currentUser()
+        val cloud = UserRequest(userService).currentUser()
         val cache = resultCacheFlowable?.readFromCache()
         val readFromCache = cache != null
 

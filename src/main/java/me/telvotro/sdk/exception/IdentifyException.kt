@@ -56,8 +56,8 @@ object IdentifyException {
                     else -> UnknownException(message)
                 }
             }
-            is SocketTimeoutException -> me.telvotro.sdk.exception.TimeoutException(errorMessage)
-            is IOException -> me.telvotro.sdk.exception.NetworkConnectionException(errorMessage)
+            is SocketTimeoutException -> TimeoutException(errorMessage)
+            is IOException -> NetworkConnectionException(errorMessage)
             else -> RuntimeException(throwable)
         }
     }

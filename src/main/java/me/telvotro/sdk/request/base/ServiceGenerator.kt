@@ -116,8 +116,7 @@ internal class ServiceGenerator(private val accessTokenManager: AccessTokenManag
             val sslContext = Platform.get().sslContext
             sslContext.init(null, arrayOf<TrustManager>(trustManager), null)
 
-            val builder = (retrofit!!.callFactory() as OkHttpClient).newBuilder()
-            val okHttpClient = builder
+            val okHttpClient = (retrofit!!.callFactory() as OkHttpClient).newBuilder()
                     .sslSocketFactory(sslContext.socketFactory, trustManager)
                     .build()
 
