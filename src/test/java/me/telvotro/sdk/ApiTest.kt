@@ -40,6 +40,8 @@ abstract class ApiTest {
 
     fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
 
+    fun sent(): String = request().let { "${it.method} ${it.path} ${it.body.readUtf8()}" }
+
     fun token(id: String): String = JWT.create().withClaim("id", id).sign(Algorithm.HMAC256("test"))
 }
 

@@ -14,8 +14,6 @@ class ChannelApiTest : ApiTest() {
     private val cache = TestCache()
     private val channelApi by lazy { TelvotroSdk("t", cache).channelApi }
 
-    private fun sent(): String = request().let { "${it.method} ${it.path} ${it.body.readUtf8()}" }
-
     private fun ids(channels: List<ChannelEntity>) = channels.map { it.id }
 
     @Test

@@ -23,8 +23,6 @@ class PostApiTest : ApiTest() {
 
     private fun post(id: Long) = PostEntity().apply { this.id = id }
 
-    private fun sent(): String = request().let { "${it.method} ${it.path} ${it.body.readUtf8()}" }
-
     private fun file(): File = File.createTempFile("upload", ".jpg").apply {
         deleteOnExit()
         writeBytes(ByteArray(40000))
