@@ -5,6 +5,7 @@ import java.io.File
 import me.telvotro.sdk.api.ChannelApi
 import me.telvotro.sdk.entity.ChannelEntity
 import me.telvotro.sdk.entity.ProgressEntity
+import me.telvotro.sdk.exception.NetworkConnectionException
 import me.telvotro.sdk.exception.NotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -107,6 +108,15 @@ class ChannelApiTest : ApiTest() {
     fun coverUploadAndDelete() {
         checkImage("cover") { api, path -> api.updateChannelCover(5, path) }
         assertEquals(listOf("updateCover 5 8", "updateCover 5 null"), cache.calls)
+    }
+
+    @Test
+    fun uploadFromAMissingFileLeavesTheNextCallWhole() {
+        val error = channelApi.updateChannelAvatar(5, "/nonexistent/a.png").ignoreElements().blockingGet()
+        assertTrue(error?.cause is NetworkConnectionException)
+        reply("""{"id":5,"address":"A"}""")
+        assertEquals("A", channelApi.updateLocation(5, "A", null, null, null, null).blockingGet().address)
+        assertEquals("""PUT /apiv1/channel/5/ {"address":"A","postalCode":null,"mapLat":null,"mapLng":null,"mapZoom":null}""", sent())
     }
 
     @Test
